@@ -24,8 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Runs the example under Robolectric: for each message given on the command line, taps the messenger's field,
- * types the message and taps the send button; then hides the messenger.
+ * Runs the example under Robolectric: for each message given on the command line (messages separated by '|'),
+ * taps the messenger's field, types the message and taps the send button; then hides the messenger.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {SoftKeyboard.InputMethodManagerShadow.class, SoftKeyboard.ViewGroupShadow.class, SoftKeyboard.ActivityShadow.class})
@@ -35,7 +35,7 @@ public class ExampleLauncher {
 
   public static void main(String[] args) {
     // Robolectric loads this class again in its own class loader: the messages go there as a property
-    System.setProperty(MESSAGES, String.join("\n", args));
+    System.setProperty(MESSAGES, String.join("|", args));
     Result result = JUnitCore.runClasses(ExampleLauncher.class);
     for (Failure failure : result.getFailures()) {
       System.err.println(failure.getTrace());
@@ -53,7 +53,7 @@ public class ExampleLauncher {
     ViewGroup bar = (ViewGroup) field.getParent();
     View sendButton = bar.getChildAt(bar.indexOfChild(field) + 1);
     String messages = System.getProperty(MESSAGES, "");
-    for (String message : messages.isEmpty() ? new String[0] : messages.split("\n", -1)) {
+    for (String message : messages.isEmpty() ? new String[0] : messages.split("\\|", -1)) {
       tap(activity, field);
       field.setText(message);
       shadowOf(Looper.getMainLooper()).idle();
@@ -88,6 +88,6 @@ public class ExampleLauncher {
     long downTime = SystemClock.uptimeMillis();
     activity.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, x, y, 0));
     activity.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + 50, MotionEvent.ACTION_UP, x, y, 0));
-    shadowOf(Looper.getMainLooper()).idle();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
   }
 }
