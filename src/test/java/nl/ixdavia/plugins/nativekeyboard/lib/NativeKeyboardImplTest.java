@@ -105,7 +105,7 @@ public class NativeKeyboardImplTest {
 
   @Test
   public void showMessengerAttachesTheBarBelowThePage() throws Exception {
-    keyboard.showMessenger(new JSONObject().put("text", "Hi").put("placeholder", "Type a message")
+    keyboard.showMessenger(new JSONObject().put("text", "Hi").put("placeholder", "Type a message").put("showKeyboard", true)
         .put("leftButton", button("text", "Photo").put("textStyle", "bold"))
         .put("rightButton", button("fontawesome", "fa-paper-plane-o")), listener);
 
@@ -121,6 +121,9 @@ public class NativeKeyboardImplTest {
     assertEquals("\uf1d9", right.getText().toString());
     assertSame(FontManager.getTypeface(activity, "fonts/fontawesome-webfont.ttf"), right.getTypeface());
     assertEquals(View.VISIBLE, right.getVisibility());
+    idle();
+    assertTrue(keyboardShowing());
+    assertTrue(field().hasFocus());
 
     keyboard.showMessenger(new JSONObject(), listener);
     assertEquals("[Already showing]", errors.toString());
@@ -266,7 +269,8 @@ public class NativeKeyboardImplTest {
 
   @Test
   public void keyboardEventsReportTheKeyboardAndBarHeights() throws Exception {
-    keyboard.showMessenger(new JSONObject().put("showKeyboard", true), listener);
+    keyboard.showMessenger(new JSONObject(), listener);
+    keyboard.showMessengerKeyboard(listener);
     idle();
     int barHeight = (int) (row().getHeight() / activity.getResources().getDisplayMetrics().density);
     assertTrue(results.toString(), results.contains("{\"messengerBarHeightChanged\":true,\"messengerBarHeight\":" + barHeight + "}"));
