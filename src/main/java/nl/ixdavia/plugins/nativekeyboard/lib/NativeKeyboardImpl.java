@@ -108,7 +108,7 @@ public class NativeKeyboardImpl {
     } catch (Exception ignore) {
     }
     if (options.optBoolean("suppressSuggestions", true)) {
-      editText.setInputType(InputType.TYPE_TEXT_VARIATION_SHORT_MESSAGE | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+      editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_SHORT_MESSAGE | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
     } else {
       editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_SHORT_MESSAGE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
     }
@@ -119,10 +119,14 @@ public class NativeKeyboardImpl {
       final int maxChars = options.getInt("maxChars");
       InputFilter filter = new InputFilter() {
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-          if (dest.length() > maxChars - 1) {
+          int keep = maxChars - (dest.length() - (dend - dstart));
+          if (keep <= 0) {
             return "";
           }
-          return null;
+          if (keep >= end - start) {
+            return null;
+          }
+          return source.subSequence(start, start + keep);
         }
       };
       editText.setFilters(new InputFilter[]{filter});

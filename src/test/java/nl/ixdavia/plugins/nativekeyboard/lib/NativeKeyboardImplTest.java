@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -118,6 +119,8 @@ public class NativeKeyboardImplTest {
     assertEquals(Typeface.BOLD, left.getTypeface().getStyle());
     assertEquals("Hi", field().getText().toString());
     assertEquals("Type a message", field().getHint().toString());
+    assertEquals(InputType.TYPE_CLASS_TEXT, field().getInputType() & InputType.TYPE_MASK_CLASS);
+    assertTrue((field().getInputType() & InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS) != 0);
     assertEquals("\uf1d9", right.getText().toString());
     assertSame(FontManager.getTypeface(activity, "fonts/fontawesome-webfont.ttf"), right.getTypeface());
     assertEquals(View.VISIBLE, right.getVisibility());
@@ -174,6 +177,11 @@ public class NativeKeyboardImplTest {
     JSONObject grown = new JSONObject(results.get(0));
     assertTrue(grown.toString(), grown.getInt("contentHeightDiff") > 0);
     assertEquals((int) (field().getHeight() / activity.getResources().getDisplayMetrics().density), grown.getInt("contentHeight"));
+
+    // a pasted text is cut at the limit
+    field().getText().clear();
+    field().append("w".repeat(70));
+    assertEquals(60, field().length());
   }
 
   @Test
