@@ -49,7 +49,7 @@ public class NativeKeyboardImpl {
   private Activity activity;
   private View view;
   private LinearLayout _accessorybarContainer;
-  private android.view.ViewTreeObserver.OnGlobalLayoutListener layoutListener;
+  private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
   private View rootView;
 
   private int previousMessengerBarHeight = 0;
@@ -663,7 +663,7 @@ public class NativeKeyboardImpl {
       // get screen height and calculate the difference with the usable area from the r
       int rHeight;
 
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         // This will also take into account any translucent bars.
         Display display = activity.getWindowManager().getDefaultDisplay();
         Point size = new Point();
