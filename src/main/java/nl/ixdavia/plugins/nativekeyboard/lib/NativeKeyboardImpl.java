@@ -661,20 +661,20 @@ public class NativeKeyboardImpl {
       int screenHeight = rootView.getRootView().getHeight();
 
       // get screen height and calculate the difference with the usable area from the r
-      int rHeight;
+      int displayHeight;
 
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         // This will also take into account any translucent bars.
         Display display = activity.getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        rHeight = size.y;
+        displayHeight = size.y;
       } else {
-        rHeight = screenHeight;
+        displayHeight = screenHeight;
       }
 
       // calculate the keyboard height
-      int keyboardHeight = (int) ((rHeight - r.bottom) / density);
+      int keyboardHeight = (int) ((displayHeight - r.bottom) / density);
 
       // get the messenger bar height, and add it to the keyboard height as
       // without it the messenger bar would need to manually positioned
